@@ -18,6 +18,8 @@ import java.util.Random;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JComponent;
@@ -174,12 +176,12 @@ public class NeverNowhere extends JFrame {
 	}
 	
 	/**
-	 * Frees slots whose clip has stopped so playSound can reuse them. At most
-	 * soundsMaxSimultaneous clips play at once.
+	 * Frees slots whose clip did not open so playSound can reuse them; a clip frees its own slot when
+	 * it stops. At most soundsMaxSimultaneous clips play at once.
 	 */
 	private void forceChange() {
 		for (int i = 0; i < soundsMaxSimultaneous; i++) {
-			if (playing[i] == null || !playing[i].isRunning()) {
+			if (playing[i] == null || !playing[i].isOpen()) {
 				playing[i] = null;
 			}
 		}
@@ -199,6 +201,16 @@ public class NeverNowhere extends JFrame {
 		}
 		try {
 			playing[index] = AudioSystem.getClip();
+			// A started clip is running only once its thread writes to the device, so its slot is
+			// freed on its STOP event rather than whenever it is not running.
+			playing[index].addLineListener(new LineListener() {
+				@Override
+				public void update(LineEvent event) {
+					if (event.getType() == LineEvent.Type.STOP) {
+						playing[index] = null;
+					}
+				}
+			});
 			playing[index].open(AudioSystem.getAudioInputStream(getClass().getResource("wierd-resources/circle-bells-" + number + ".wav")));
 			playing[index].start();
 		} catch (LineUnavailableException | IOException | UnsupportedAudioFileException e) {
