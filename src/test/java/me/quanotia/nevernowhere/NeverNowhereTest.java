@@ -67,14 +67,18 @@ public class NeverNowhereTest {
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
+	private static void type(int key) {
+		robot.keyPress(key);
+		robot.keyRelease(key);
+	}
+
 	/** Presses a key in the program's window, after a click that gives it the focus if it lacks it. */
 	private static void press(int key) throws InterruptedException {
 		if (!frame.isFocused()) {
 			click(centre());
 			assertTrue(waitFor(frame::isFocused, 5000));
 		}
-		robot.keyPress(key);
-		robot.keyRelease(key);
+		type(key);
 	}
 
 	/** The clips the program has opened, each a source line of its mixer; only the ringing ones if asked. */
@@ -196,8 +200,7 @@ public class NeverNowhereTest {
 			assertTrue(waitFor(() -> !robot.getPixelColor(centre.x, centre.y).equals(Color.BLACK), 20000));
 			for (int i = 0; i < 10 && child.isAlive(); i++) {
 				click(centre);
-				robot.keyPress(KeyEvent.VK_W);
-				robot.keyRelease(KeyEvent.VK_W);
+				type(KeyEvent.VK_W);
 				child.waitFor(2, TimeUnit.SECONDS);
 			}
 			assertEquals(0, child.exitValue());
