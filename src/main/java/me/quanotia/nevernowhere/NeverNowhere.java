@@ -176,8 +176,8 @@ public class NeverNowhere extends JFrame {
 	}
 	
 	/**
-	 * Frees slots whose clip did not open so playSound can reuse them; a clip frees its own slot when
-	 * it stops. At most soundsMaxSimultaneous clips play at once.
+	 * Frees slots whose clip did not open so playSound can reuse them; a clip frees its own slot and
+	 * closes when it stops. At most soundsMaxSimultaneous clips play at once.
 	 */
 	private void forceChange() {
 		for (int i = 0; i < soundsMaxSimultaneous; i++) {
@@ -202,12 +202,13 @@ public class NeverNowhere extends JFrame {
 		try {
 			playing[index] = AudioSystem.getClip();
 			// A started clip is running only once its thread writes to the device, so its slot is
-			// freed on its STOP event rather than whenever it is not running.
+			// freed on its STOP event rather than whenever it is not running; closing it releases its line.
 			playing[index].addLineListener(new LineListener() {
 				@Override
 				public void update(LineEvent event) {
 					if (event.getType() == LineEvent.Type.STOP) {
 						playing[index] = null;
+						event.getLine().close();
 					}
 				}
 			});

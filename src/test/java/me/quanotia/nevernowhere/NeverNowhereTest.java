@@ -81,17 +81,17 @@ public class NeverNowhereTest {
 		type(key);
 	}
 
-	/** The clips the program has opened, each a source line of its mixer; only the ringing ones if asked. */
-	private static int clips(boolean ringing) {
-		int count = 0;
+	/** The clips the program holds open, each a source line of its mixer; only the ringing ones if asked. */
+	private static Set<Clip> clips(boolean ringing) {
+		Set<Clip> clips = new HashSet<>();
 		for (Mixer.Info info : AudioSystem.getMixerInfo()) {
 			for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
 				if (line instanceof Clip && (!ringing || ((Clip) line).isRunning())) {
-					count++;
+					clips.add((Clip) line);
 				}
 			}
 		}
-		return count;
+		return clips;
 	}
 
 	private static int[] pixels(BufferedImage image) {
@@ -109,12 +109,15 @@ public class NeverNowhereTest {
 		return Arrays.stream(paint()).anyMatch(rgb -> rgb == Color.BLACK.getRGB());
 	}
 
-	/** Once no bell rings, F5 rings one at once. */
+	/** Once no bell rings, F5 rings one at once, and its clip closes when it ends. */
 	private static void assertF5Rings() throws InterruptedException {
-		assertTrue(waitFor(() -> clips(true) == 0, 5000));
-		int opened = clips(false);
+		assertTrue(waitFor(() -> clips(true).isEmpty(), 5000));
+		Set<Clip> opened = clips(false);
 		press(KeyEvent.VK_F5);
-		assertTrue(waitFor(() -> clips(false) > opened, 200));
+		assertTrue(waitFor(() -> !opened.containsAll(clips(false)), 200));
+		Set<Clip> bell = clips(false);
+		bell.removeAll(opened);
+		assertTrue(waitFor(() -> !bell.iterator().next().isOpen(), 5000));
 	}
 
 	@Test
@@ -130,8 +133,12 @@ public class NeverNowhereTest {
 	public void bellsRingAndThePictureChangesWithNoKeyPressed() throws Exception {
 		Rectangle area = new Rectangle(canvas.getLocationOnScreen(), canvas.getSize());
 		int[] first = pixels(robot.createScreenCapture(area));
-		int opened = clips(false);
-		assertTrue(waitFor(() -> clips(false) >= opened + 2, 15000));
+		Set<Clip> rung = clips(false);
+		int opened = rung.size();
+		assertTrue(waitFor(() -> {
+			rung.addAll(clips(false));
+			return rung.size() >= opened + 2;
+		}, 15000));
 		assertTrue(waitFor(() -> !Arrays.equals(first, pixels(robot.createScreenCapture(area))), 30000));
 	}
 
@@ -181,7 +188,7 @@ public class NeverNowhereTest {
 		}
 		int most = 0;
 		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
-			most = Math.max(most, clips(true));
+			most = Math.max(most, clips(true).size());
 		}
 		assertEquals(3, most);
 		assertF5Rings();
