@@ -177,9 +177,10 @@ public class NeverNowhere extends JFrame {
 	
 	/**
 	 * Frees slots whose clip did not open so playSound can reuse them; a clip frees its own slot and
-	 * closes when it stops. At most soundsMaxSimultaneous clips play at once.
+	 * closes when it stops. At most soundsMaxSimultaneous clips play at once. Synchronized, as both the
+	 * bell thread and the key listener call it.
 	 */
-	private void forceChange() {
+	private synchronized void forceChange() {
 		for (int i = 0; i < soundsMaxSimultaneous; i++) {
 			if (playing[i] == null || !playing[i].isOpen()) {
 				playing[i] = null;
