@@ -37,7 +37,7 @@ public class NeverNowhere extends JFrame {
 		private final int[] sounds = {12, 14, 16, 18, 20, 24, 26};
 		private final int intervalMin = 500, intervalMax = 4000;
 		private final int soundsMaxSimultaneous = 3;
-		private final int circleRadius = 15;
+		private final int circleSizePercent = 15;
 		
 		private final float chanceChangeBG = .3f, chanceChangeColor = .9f, chanceChangePosition = .5f;
 		private final float chanceChangeSound = .6f;
@@ -151,7 +151,7 @@ public class NeverNowhere extends JFrame {
 			
 			// Multiplying before dividing keeps the integer result from truncating to 0. An 800 by
 			// 800 canvas gives 15 * 800 / 100 = 120 pixels.
-			int size = circleRadius * Math.min(getWidth(), getHeight()) / 100;
+			int size = circleSizePercent * Math.min(getWidth(), getHeight()) / 100;
 
 			// The range stays positive because the minimum frame size keeps width and height above
 			// size. The null check covers the first paint.
