@@ -196,7 +196,7 @@ public class NeverNowhere extends JFrame {
 	
 	private void playSound(int number) {
 		// Index of the first empty slot, or -1 when all are in use.
-		int index = checkForNull(playing);
+		int index = indexOfNull(playing);
 		if (index < 0 || index >= soundsMaxSimultaneous) { //more than three simultaneous sounds?
 			return;
 		}
@@ -241,7 +241,7 @@ public class NeverNowhere extends JFrame {
 		return new Random().nextInt(to - from) + from;
 	}
 
-	private int checkForNull(Object[] array) {
+	private int indexOfNull(Object[] array) {
 		int result = -1;
 		for (Object o : array) {
 			result++;
